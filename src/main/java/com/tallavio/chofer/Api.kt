@@ -13,8 +13,9 @@ import org.json.JSONObject
 // Cliente HTTP contra el addon litografia_logistica de Odoo.
 // Solo java.net y org.json.
 object Api {
-    private const val BASE = "https://pruebas.empresa.example"
-    private const val DB = "litografia_test"
+    // Los del flavor; las pruebas apuntan BASE al stand-in de Odoo.
+    var BASE = BuildConfig.ODOO_BASE
+    private val DB = BuildConfig.ODOO_DB
 
     class ErrorEntrada(mensaje: String) : Exception(mensaje)
     class Respuesta(val codigo: Int, val cuerpo: JSONObject)

@@ -14,8 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 class TurnoTest : Prueba() {
     private val alarmas get() = shadowOf(app.getSystemService(AlarmManager::class.java))
-    private fun aviso() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .allNotifications.last().extras.getString("android.title")
+    private fun avisos() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .allNotifications.map { it.extras.getString("android.title") }
 
     @Test
     fun abrirYCerrarTurno() {
@@ -67,10 +67,9 @@ class TurnoTest : Prueba() {
         Llave.turnoAbierto = true
         servicio()
         posicion(1000)
-        esperar { !Llave.tieneLlave }
+        esperar { "Teléfono dado de baja" in avisos() }
         assertNull(Llave.llave)
         assertEquals(0, Cola(app).cuantos())
-        assertEquals("Teléfono dado de baja", aviso())
         assertTrue(pantalla().get().visible(R.id.panelEntrar))
     }
 
@@ -81,10 +80,10 @@ class TurnoTest : Prueba() {
         Llave.turnoAbierto = true
         Llave.cierreAutomatico = System.currentTimeMillis() - 1000
         val s = servicio().get()
-        esperar { !Llave.turnoAbierto }
+        esperar { shadowOf(s).isStoppedBySelf }
+        assertTrue("Turno cerrado solo" in avisos())
+        assertFalse(Llave.turnoAbierto)
         assertTrue(odoo.turnos.isEmpty())
-        assertEquals("Turno cerrado solo", aviso())
-        assertTrue(shadowOf(s).isStoppedBySelf)
     }
 
     @Test

@@ -49,7 +49,8 @@ object Api {
         try {
             val llave = jsonrpc(
                 "/litografia_logistica/llave",
-                JSONObject().put("dispositivo", dispositivo).put("version_app", "0.3.0-qa"),
+                JSONObject().put("dispositivo", dispositivo)
+                    .put("version_app", BuildConfig.VERSION_NAME),
                 cookie
             ).first.optJSONObject("result")
                 ?: throw ErrorEntrada("Odoo no respondió bien. Intente de nuevo.")

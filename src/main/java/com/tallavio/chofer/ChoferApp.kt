@@ -12,14 +12,13 @@ class ChoferApp : Application() {
         super.onCreate()
         Llave.init(this)
 
-        // These ids must match CANAL_TURNO and CANAL_AVISOS. Low importance keeps the fixed notice
-        // silent.
+        // Low importance keeps the fixed notice silent.
         val turno = NotificationChannel(
-            "turno", "Turno abierto", NotificationManager.IMPORTANCE_LOW
+            CANAL_TURNO, "Turno abierto", NotificationManager.IMPORTANCE_LOW
         ).apply { description = "Aviso fijo mientras se manda la ubicación del turno" }
 
         val avisos = NotificationChannel(
-            "avisos", "Avisos del turno", NotificationManager.IMPORTANCE_DEFAULT
+            CANAL_AVISOS, "Avisos del turno", NotificationManager.IMPORTANCE_DEFAULT
         ).apply { description = "Turno cerrado solo, teléfono dado de baja" }
 
         val nm = getSystemService(NotificationManager::class.java)

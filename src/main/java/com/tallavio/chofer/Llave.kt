@@ -35,7 +35,7 @@ object Llave {
         }
     }
 
-    private lateinit var ctx: android.content.Context
+    private lateinit var ctx: Context
 
     private fun crear(nombre: String): SharedPreferences {
         val clave = MasterKey.Builder(ctx)
